@@ -98,7 +98,7 @@ object PocketGuard {
                 IDLE -> PocketSettings.idleEndDelayMs(context)
                 else -> PocketSettings.proximityEndDelayMs(context)
             }
-            running.closeAfter(delay, then)
+            running.closeAfter(delay.toLong(), then)
         } else then?.invoke()
     }
 

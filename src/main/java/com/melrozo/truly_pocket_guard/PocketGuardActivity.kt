@@ -54,7 +54,7 @@ internal class PocketGuardActivity : Activity() {
             setShowWhenLocked(true) // guard appears above the keyguard
         }
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        val g = PocketGuard.GuardView(this) { PocketGuard.onWake() }.also { it.mode = PocketGuard.reason }
+        val g = PocketGuard.GuardView(this) { PocketGuard.onWake() }.also { it.setMode(PocketGuard.reason) }
         guard = g
         setContentView(g)
         hideBars()
@@ -118,7 +118,7 @@ internal class PocketGuardActivity : Activity() {
     }
 
     /* Close after delay if not cancelled (animate countdown) */
-    internal fun closeAfter(ms: Long, then: () -> Unit) {
+    internal fun closeAfter(ms: Long, then: (() -> Unit)?) {
         // A new call drops any earlier timer and its callback, so only the latest then runs.
         cancelClose()
         afterClose = then

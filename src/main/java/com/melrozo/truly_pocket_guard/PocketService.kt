@@ -204,9 +204,9 @@ class PocketService : Service() {
             main.removeCallbacks(coverLater)
             main.removeCallbacks(uncoverLater)
             if (coveredNow) {
-                main.postDelayed(coverLater, PocketSettings.coverDelayMs(this@PocketService))
+                main.postDelayed(coverLater, PocketSettings.coverDelayMs(this@PocketService).toLong())
             } else {
-                main.postDelayed(uncoverLater, PocketSettings.uncoverDelayMs(this@PocketService))
+                main.postDelayed(uncoverLater, PocketSettings.uncoverDelayMs(this@PocketService).toLong())
             }
         }
         override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}

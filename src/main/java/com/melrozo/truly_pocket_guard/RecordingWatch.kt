@@ -99,7 +99,7 @@ class RecordingWatch(
                 // The registration return value gives the initial state. Later changes arrive
                 // through the callback.
                 screenRecorded =
-                    wm.addScreenRecordingCallback(context.mainExecutor, screenCallback!!) ==
+                    wm?.addScreenRecordingCallback(context.mainExecutor, screenCallback!!) ==
                         WindowManager.SCREEN_RECORDING_STATE_VISIBLE
             } catch (e: Exception) {
                 Log.w(TAG, "screen recording watch: $e")
@@ -141,7 +141,7 @@ class RecordingWatch(
         if (Build.VERSION.SDK_INT >= 35) {
             try {
                 context.getSystemService(WindowManager::class.java)
-                    .removeScreenRecordingCallback(screenCallback!!)
+                    ?.removeScreenRecordingCallback(screenCallback!!)
             } catch (e: Exception) { /* ignore */ }
         }
         // unregisterReceiver throws when the receiver isn't registered, for example when
