@@ -62,13 +62,12 @@ class GuardTest : Harness() {
     fun idleGuardAfterUnusedTimeTapsRestartCountdownWakeTapsLift() {
         protect()
         call("setIdleMinutes", mapOf("minutes" to 1))
-        idle()
         idle(50_000)
         val windows = app.getSystemService(WindowManager::class.java)
         val watch = Shadow.extract<ShadowWindowManagerImpl>(windows).views
             .single { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
         watch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0f, 0f, 0))
-        assertEquals(listOf(1L, true), listOf(status()["touchesSeen"], status()["tapsWatched"]))
+        assertEquals(listOf(1L, true), status().let { listOf(it["touchesSeen"], it["tapsWatched"]) })
         idle(50_000)
         assertEquals(PocketGuard.NONE, PocketGuard.reason)
         idle(10_000)
@@ -145,7 +144,7 @@ class GuardTest : Harness() {
         broadcast(Intent(Intent.ACTION_SCREEN_OFF))
         assertTrue(guard.isFinishing)
         assertTrue(shadowOf(sensors).listeners.isEmpty())
-        assertEquals(listOf(PocketGuard.NONE, 0L, false), listOf(PocketGuard.reason, status()["idleDue"], status()["tapsWatched"]))
+        assertEquals(listOf(PocketGuard.NONE, 0L, false), status().let { listOf(PocketGuard.reason, it["idleDue"], it["tapsWatched"]) })
 
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         broadcast(Intent(Intent.ACTION_SCREEN_ON))
@@ -181,6 +180,6 @@ class GuardTest : Harness() {
         idle(1000)
         assertEquals(false, call("tryIdle"))
         assertNull(startedActivity())
-        assertEquals(listOf(PocketGuard.NONE, false, false), listOf(PocketGuard.reason, status()["overlay"], status()["tapsWatched"]))
+        assertEquals(listOf(PocketGuard.NONE, false, false), status().let { listOf(PocketGuard.reason, it["overlay"], it["tapsWatched"]) })
     }
 }

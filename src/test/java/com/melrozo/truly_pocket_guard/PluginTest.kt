@@ -91,7 +91,7 @@ class PluginTest : Harness() {
         assertFalse(shadowOf(sensors).listeners.isEmpty())
 
         call("setIdleOn", mapOf("on" to false))
-        assertEquals(listOf(0L, false), listOf(status()["idleDue"], status()["tapsWatched"]))
+        assertEquals(listOf(0L, false), status().let { listOf(it["idleDue"], it["tapsWatched"]) })
         call("setIdleOn", mapOf("on" to true))
         assertTrue(status()["idleDue"] as Long > 0L)
     }
