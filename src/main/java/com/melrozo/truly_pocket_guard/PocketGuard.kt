@@ -149,7 +149,7 @@ object PocketGuard {
          * Gives a haptic tick before running the wake callback; setMode() replaces the tap count
          * with the user setting.
          */
-        private val wake = WakeGesture(dp, 3, false) {
+        private val wake = WakeGesture(dp, PocketSettings.DEFAULT_WAKE_TAPS, false) {
             performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
             onWake()
         }

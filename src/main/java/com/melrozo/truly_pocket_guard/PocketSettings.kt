@@ -45,7 +45,7 @@ object PocketSettings {
     // independently of the ON toggle, so switching the toggle off and back on
     // keeps the chosen delay (it only stops applying). Uncover is off by default.
     fun coverDelayChosen(context: Context): Int =
-        prefs(context).getInt(COVER_DELAY_MS, DEFAULT_COVER_DELAY_MS).coerceIn(0, 3000)
+        prefs(context).getInt(COVER_DELAY_MS, DEFAULT_COVER_DELAY_MS).coerceIn(0, MAX_SENSOR_DELAY_MS)
 
     fun coverDelayOn(context: Context): Boolean =
         prefs(context).getBoolean(COVER_DELAY_ON, true)
@@ -54,7 +54,7 @@ object PocketSettings {
     fun coverDelayMs(context: Context): Int = if (coverDelayOn(context)) coverDelayChosen(context) else 0
 
     fun setCoverDelayMs(context: Context, ms: Int) {
-        prefs(context).edit().putInt(COVER_DELAY_MS, ms.coerceIn(0, 3000)).apply()
+        prefs(context).edit().putInt(COVER_DELAY_MS, ms.coerceIn(0, MAX_SENSOR_DELAY_MS)).apply()
     }
 
     /**
@@ -68,7 +68,7 @@ object PocketSettings {
     }
 
     fun uncoverDelayChosen(context: Context): Int =
-        prefs(context).getInt(UNCOVER_DELAY_MS, 500).coerceIn(0, 3000)
+        prefs(context).getInt(UNCOVER_DELAY_MS, 500).coerceIn(0, MAX_SENSOR_DELAY_MS)
 
     fun uncoverDelayOn(context: Context): Boolean =
         prefs(context).getBoolean(UNCOVER_DELAY_ON, false)
@@ -77,7 +77,7 @@ object PocketSettings {
         if (uncoverDelayOn(context)) uncoverDelayChosen(context) else 0
 
     fun setUncoverDelayMs(context: Context, ms: Int) {
-        prefs(context).edit().putInt(UNCOVER_DELAY_MS, ms.coerceIn(0, 3000)).apply()
+        prefs(context).edit().putInt(UNCOVER_DELAY_MS, ms.coerceIn(0, MAX_SENSOR_DELAY_MS)).apply()
     }
 
     fun setUncoverDelayOn(context: Context, on: Boolean) {
@@ -104,11 +104,11 @@ object PocketSettings {
         // The value is read through `all` rather than getFloat because getFloat throws
         // ClassCastException when the key holds an Int. This way 5 (Int) and 5.0f are both
         // accepted, and a missing key or a non-numeric value gives 2.
-        val v = prefs(context).all[IDLE_MINUTES] as? Number ?: return 2f
+        val v = prefs(context).all[IDLE_MINUTES] as? Number ?: return DEFAULT_IDLE_MINUTES
         return when {
             // A non-positive value maps to the default rather than the 0.5 floor. Examples: -1
             // gives 2, 0.25 gives 0.5, and 90 gives 60.
-            v.toFloat() <= 0f -> 2f   // a non-positive stored value falls back to the default
+            v.toFloat() <= 0f -> DEFAULT_IDLE_MINUTES   // a non-positive stored value falls back to the default
             else -> v.toFloat().coerceIn(MIN_MINUTES, MAX_MINUTES)
         }
     }
@@ -161,9 +161,7 @@ object PocketSettings {
         prefs(context).edit().putInt(IDLE_END_DELAY_MS, ms.coerceIn(0, MAX_END_DELAY_MS)).apply()
     }
 
-    /**
-     * The plugin's fallback of 3 for a missing "taps" argument equals this default.
-     */
+    /** Also the plugin's fallback for a missing "taps" argument. */
     const val DEFAULT_WAKE_TAPS = 3
     const val MIN_WAKE_TAPS = 2
     const val MAX_WAKE_TAPS = 10
@@ -171,9 +169,7 @@ object PocketSettings {
     // Upper bound (ms) for the exit delays.
     const val MAX_END_DELAY_MS = 5000
 
-    /**
-     * The plugin's fallback of 1000 for a missing "ms" argument equals this default.
-     */
+    /** Also the plugin's fallback for a missing "ms" argument to the exit delay setters. */
     const val DEFAULT_END_DELAY_MS = 1000   // 1s exit delay for both blankers
 
     // Upper bound (ms) for the presence-sensor cover/uncover delay.
@@ -183,9 +179,7 @@ object PocketSettings {
 
     const val MIN_MINUTES = 0.5f
 
-    /**
-     * This equals the literal 2f fallback in idleMinutesChosen.
-     */
+    /** The idle duration when none is chosen. */
     const val DEFAULT_IDLE_MINUTES = 2f
 
     const val TAG = "TrulyPocketGuard"

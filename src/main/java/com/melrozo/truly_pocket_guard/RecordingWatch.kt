@@ -62,7 +62,7 @@ class RecordingWatch(
 
     // Kept in a field so the same instance is added and removed on API 35+.
     private val screenCallback: Consumer<Int>? =
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             Consumer { state ->
                 main.post {
                     screenRecorded = state == WindowManager.SCREEN_RECORDING_STATE_VISIBLE
@@ -93,7 +93,7 @@ class RecordingWatch(
         }
 
         // Screen recording — the callback also returns the current state.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             try {
                 val wm = context.getSystemService(WindowManager::class.java)
                 // The registration return value gives the initial state. Later changes arrive
@@ -138,7 +138,7 @@ class RecordingWatch(
             (context.getSystemService(Context.CAMERA_SERVICE) as? CameraManager)
                 ?.unregisterAvailabilityCallback(cameras)
         } catch (e: Exception) { /* ignore */ }
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             try {
                 context.getSystemService(WindowManager::class.java)
                     ?.removeScreenRecordingCallback(screenCallback!!)

@@ -65,7 +65,7 @@ class TrulyPocketGuardPlugin : FlutterPlugin {
                     }
                     "setWakeTaps" -> {
                         // Clamped to 2..10, so 1 is stored as 2 and 15 as 10.
-                        PocketSettings.setWakeTaps(context, (call.argument<Number>("taps"))?.toInt() ?: 3)
+                        PocketSettings.setWakeTaps(context, (call.argument<Number>("taps"))?.toInt() ?: PocketSettings.DEFAULT_WAKE_TAPS)
                         result.success(PocketSettings.wakeTaps(context))
                     }
                     "setProximityOn" -> {
@@ -78,11 +78,11 @@ class TrulyPocketGuardPlugin : FlutterPlugin {
                     // phone leaves pocket / stops being idle.
                     "setProximityEndDelayMs" -> {
                         // Clamped to 0..5000, so 7000 is stored as 5000.
-                        PocketSettings.setProximityEndDelayMs(context, (call.argument<Number>("ms"))?.toInt() ?: 1000)
+                        PocketSettings.setProximityEndDelayMs(context, (call.argument<Number>("ms"))?.toInt() ?: PocketSettings.DEFAULT_END_DELAY_MS)
                         result.success(PocketSettings.proximityEndDelayMs(context))
                     }
                     "setIdleEndDelayMs" -> {
-                        PocketSettings.setIdleEndDelayMs(context, (call.argument<Number>("ms"))?.toInt() ?: 1000)
+                        PocketSettings.setIdleEndDelayMs(context, (call.argument<Number>("ms"))?.toInt() ?: PocketSettings.DEFAULT_END_DELAY_MS)
                         result.success(PocketSettings.idleEndDelayMs(context))
                     }
                     "setCoverDelayMs" -> {
