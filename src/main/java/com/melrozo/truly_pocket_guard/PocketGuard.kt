@@ -20,6 +20,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.melrozo.truly_overlay.OverlayWindows
 import com.melrozo.truly_overlay.WakeGesture
+import com.melrozo.truly_pocket_guard.PocketSettings.TAG
 import java.util.Locale
 import kotlin.math.abs
 
@@ -111,7 +112,7 @@ object PocketGuard {
         val running = activity
         // An activity that is shown and not finishing needs nothing.
         if (running != null && running.shown && !running.isFinishing) return false
-        Log.i("TrulyPocketGuard", "guard not on screen: shown again")
+        Log.i(TAG, "guard not on screen: shown again")
         // Put the layer back in the mode of the current reason.
         if (running != null && !running.isFinishing) running.guard?.setMode(reason)
         return launch(context)
@@ -130,7 +131,7 @@ object PocketGuard {
             true
         } catch (e: Exception) {
             // Fail loudly instead of pretending the guard is up.
-            Log.w("TrulyPocketGuard", "show guard: $e")
+            Log.w(TAG, "show guard: $e")
             // Resetting the reason stops ensureShown() from retrying a launch that just failed.
             reason = NONE
             false

@@ -24,6 +24,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.melrozo.truly_overlay.TapWatch
+import com.melrozo.truly_pocket_guard.PocketSettings.TAG
 
 /**
  * Watches the proximity sensor and the time since the phone was last used,
@@ -65,7 +66,7 @@ class PocketService : Service() {
         if (on) {
             // Removing guardWatch before hiding keeps the watch from showing the guard again
             // during the recording.
-            if (PocketGuard.reason != "none") {
+            if (PocketGuard.reason != PocketGuard.NONE) {
                 main.removeCallbacks(guardWatch)
                 PocketGuard.hide(this, immediate = true)
             }
@@ -93,7 +94,7 @@ class PocketService : Service() {
     private val guardWatch = object : Runnable {
         override fun run() {
             // Stops once the guard is gone or a recording holds it off.
-            if (PocketGuard.reason == "none") return
+            if (PocketGuard.reason == PocketGuard.NONE) return
             // The watch ends here. recordingChanged brings the guard back once the recording
             // stops.
             if (heldOff()) return
@@ -180,7 +181,7 @@ class PocketService : Service() {
     fun proximityChanged() {
         if (!PocketSettings.proximityOn(this)) {
             // Only the pocket guard depends on the sensor. An idle guard stays up.
-            if (PocketGuard.reason == "pocket") PocketGuard.hide(this)
+            if (PocketGuard.reason == PocketGuard.POCKET) PocketGuard.hide(this)
             listen(false)
         } else if (screenOn()) {
             listen(true)
@@ -221,11 +222,11 @@ class PocketService : Service() {
     }
 
     private fun covered() {
-        if (!heldOff() && PocketGuard.show(this, "pocket") { woke() }) startGuardWatch()
+        if (!heldOff() && PocketGuard.show(this, PocketGuard.POCKET) { woke() }) startGuardWatch()
     }
 
     private fun uncovered() {
-        if (PocketGuard.reason == "pocket") {
+        if (PocketGuard.reason == PocketGuard.POCKET) {
             // Read before the guard is hidden.
             val open = PocketGuard.openWhenUncovered
             PocketGuard.hide(this) { if (open) openApp() }
@@ -237,7 +238,7 @@ class PocketService : Service() {
         val intent = packageManager.getLaunchIntentForPackage(packageName) ?: return
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         try { startActivity(intent) } catch (e: Exception) {
-            Log.w("TrulyPocketGuard", "open app: $e")
+            Log.w(TAG, "open app: $e")
         }
     }
 
@@ -293,18 +294,18 @@ class PocketService : Service() {
     private fun idleReached() {
         idleDueWall = 0L
         // A guard already up or a recording starts a fresh countdown instead.
-        if (PocketGuard.reason != "none" || heldOff()) {
+        if (PocketGuard.reason != PocketGuard.NONE || heldOff()) {
             active()
             return
         }
-        if (PocketGuard.show(this, "idle") { woke() }) startGuardWatch()
+        if (PocketGuard.show(this, PocketGuard.IDLE) { woke() }) startGuardWatch()
     }
 
     /** Shows the idle guard now. Returns whether a guard is up. */
     fun tryIdle(): Boolean {
         // A guard that is already up, pocket or idle, counts as success and is left as it is.
-        if (PocketGuard.reason != "none") return true
-        return PocketGuard.show(this, "idle") { woke() }.also {
+        if (PocketGuard.reason != PocketGuard.NONE) return true
+        return PocketGuard.show(this, PocketGuard.IDLE) { woke() }.also {
             if (it) startGuardWatch()
         }
     }
@@ -412,7 +413,7 @@ class PocketService : Service() {
             }
             true
         } catch (e: Exception) {
-            Log.w("TrulyPocketGuard", "startForeground: $e")
+            Log.w(TAG, "startForeground: $e")
             false
         }
     }
@@ -444,7 +445,7 @@ class PocketService : Service() {
                 )
                 true
             } catch (e: Exception) {
-                Log.w("TrulyPocketGuard", "start: $e")
+                Log.w(TAG, "start: $e")
                 false
             }
         }
