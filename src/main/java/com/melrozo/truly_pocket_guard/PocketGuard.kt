@@ -251,7 +251,7 @@ object PocketGuard {
         private val trulyMagenta = 0xFFF03CF0.toInt()
         private val trulyPink = 0xFFFF6CFF.toInt()
         private val trulyGold = 0xFFFFC060.toInt()
-        private val plum = 0xFF000000.toInt()
+        private val outlineColour = 0xFF000000.toInt()
 
         private val title = text(30f, bold = true)
         private val line = text(21f, bold = true)
@@ -315,7 +315,7 @@ object PocketGuard {
                 // inner half.
                 strokeWidth = p.textSize * 0.16f
                 strokeJoin = Paint.Join.ROUND
-                color = plum
+                color = outlineColour
                 // Without this, a copied shader would tint the outline too.
                 shader = null
             }
@@ -368,15 +368,15 @@ object PocketGuard {
 
             val cx = width / 2f
             // A non-zero endAt switches every text to the countdown.
-            val seconds = endAt > 0L
-            val left = if (seconds) (endAt - SystemClock.uptimeMillis()).coerceAtLeast(0L) else 0L
+            val countingDown = endAt > 0L
+            val left = if (countingDown) (endAt - SystemClock.uptimeMillis()).coerceAtLeast(0L) else 0L
             // Title, hint line and, for the pocket alert, where the sensor is.
-            val top = if (seconds) "Going in" else if (mode == POCKET) "Proximity Detected" else "Truly Pocket Dial Protector"
+            val top = if (countingDown) "Going in" else if (mode == POCKET) "Proximity Detected" else "Truly Pocket Dial Protector"
             // Rounds up to tenths: 1234 ms left gives ceil(12.34) / 10 = 1.3 s. Locale.ROOT keeps
             // the dot as the decimal point.
-            val second = if (seconds) String.format(Locale.ROOT, "%.1f s", Math.ceil(left / 100.0) / 10.0)
+            val second = if (countingDown) String.format(Locale.ROOT, "%.1f s", Math.ceil(left / 100.0) / 10.0)
             else if (mode == POCKET) "Uncover the sensor" else "Tap the screen ${wake.taps} times quickly"
-            val orient = if (seconds) null else if (mode == POCKET) "(near top right corner)" else null
+            val orient = if (countingDown) null else if (mode == POCKET) "(near top right corner)" else null
 
             val shieldR = 38f * dp
             val topW = maxOf(widthOf(top, title), shieldR * 2)
@@ -408,7 +408,7 @@ object PocketGuard {
                 )
             }
 
-            if (seconds) {
+            if (countingDown) {
                 // Redraws every frame until the countdown reaches zero, then stops; the toggle row
                 // stays hidden meanwhile.
                 if (left > 0L) postInvalidateOnAnimation()
@@ -458,11 +458,10 @@ object PocketGuard {
             // Magenta track when on, grey when off.
             canvas.drawRoundRect(track, radius, radius, if (boxTicked) boxFill else trackOff)
             canvas.drawRoundRect(track, radius, radius, boxLine)
-            val thumbCy = boxRowY
             // The thumb is 5 dp smaller than half the track height, so it sits inside the track.
             val thumbR = trackH / 2f - 5f * dp
             val thumbCx = if (boxTicked) track.right - trackH / 2f else track.left + trackH / 2f
-            canvas.drawCircle(thumbCx, thumbCy, thumbR, thumb)
+            canvas.drawCircle(thumbCx, boxRowY, thumbR, thumb)
         }
 
         private val trackOff = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF555555.toInt() }

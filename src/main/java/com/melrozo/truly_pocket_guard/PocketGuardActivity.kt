@@ -38,7 +38,7 @@ internal class PocketGuardActivity : Activity() {
     
     @Deprecated(message = "Back does nothing here.")
     @Suppress("DEPRECATION")
-    override fun onBackPressed() { /* nuttin */ }
+    override fun onBackPressed() { /* nothing */ }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

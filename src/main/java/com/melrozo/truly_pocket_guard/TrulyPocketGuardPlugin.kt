@@ -18,9 +18,9 @@ class TrulyPocketGuardPlugin : FlutterPlugin {
     private var app: Context? = null
     private var channel: MethodChannel? = null
 
-    override fun onAttachedToEngine(engine: FlutterPlugin.FlutterPluginBinding) {
-        app = engine.applicationContext
-        channel = MethodChannel(engine.binaryMessenger, "melrozo/pocket_guard").also {
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        app = binding.applicationContext
+        channel = MethodChannel(binding.binaryMessenger, "melrozo/pocket_guard").also {
             it.setMethodCallHandler { call, result ->
                 val context = app ?: run {
                     result.success(null)
@@ -56,7 +56,7 @@ class TrulyPocketGuardPlugin : FlutterPlugin {
                     }
                     "setIdleMinutes" -> {
                         PocketSettings.setIdleMinutes(
-                            context, (call.argument<Number>("minutes"))?.toFloat() ?: PocketSettings.DEFAULT_IDLE_MINUTES,
+                            context, call.argument<Number>("minutes")?.toFloat() ?: PocketSettings.DEFAULT_IDLE_MINUTES,
                         )
                         PocketService.instance?.scheduleIdle()
                         // This reports the chosen duration even while idle is toggled off. It is
@@ -65,7 +65,7 @@ class TrulyPocketGuardPlugin : FlutterPlugin {
                     }
                     "setWakeTaps" -> {
                         // Clamped to 2..10, so 1 is stored as 2 and 15 as 10.
-                        PocketSettings.setWakeTaps(context, (call.argument<Number>("taps"))?.toInt() ?: PocketSettings.DEFAULT_WAKE_TAPS)
+                        PocketSettings.setWakeTaps(context, call.argument<Number>("taps")?.toInt() ?: PocketSettings.DEFAULT_WAKE_TAPS)
                         result.success(PocketSettings.wakeTaps(context))
                     }
                     "setProximityOn" -> {
@@ -78,15 +78,15 @@ class TrulyPocketGuardPlugin : FlutterPlugin {
                     // phone leaves pocket / stops being idle.
                     "setProximityEndDelayMs" -> {
                         // Clamped to 0..5000, so 7000 is stored as 5000.
-                        PocketSettings.setProximityEndDelayMs(context, (call.argument<Number>("ms"))?.toInt() ?: PocketSettings.DEFAULT_END_DELAY_MS)
+                        PocketSettings.setProximityEndDelayMs(context, call.argument<Number>("ms")?.toInt() ?: PocketSettings.DEFAULT_END_DELAY_MS)
                         result.success(PocketSettings.proximityEndDelayMs(context))
                     }
                     "setIdleEndDelayMs" -> {
-                        PocketSettings.setIdleEndDelayMs(context, (call.argument<Number>("ms"))?.toInt() ?: PocketSettings.DEFAULT_END_DELAY_MS)
+                        PocketSettings.setIdleEndDelayMs(context, call.argument<Number>("ms")?.toInt() ?: PocketSettings.DEFAULT_END_DELAY_MS)
                         result.success(PocketSettings.idleEndDelayMs(context))
                     }
                     "setCoverDelayMs" -> {
-                        PocketSettings.setCoverDelayMs(context, (call.argument<Number>("ms"))?.toInt() ?: PocketSettings.DEFAULT_COVER_DELAY_MS)
+                        PocketSettings.setCoverDelayMs(context, call.argument<Number>("ms")?.toInt() ?: PocketSettings.DEFAULT_COVER_DELAY_MS)
                         // This reports the chosen delay, not the effective one, which is 0 while
                         // the toggle is off.
                         result.success(PocketSettings.coverDelayChosen(context))
@@ -94,7 +94,7 @@ class TrulyPocketGuardPlugin : FlutterPlugin {
                     "setUncoverDelayMs" -> {
                         // A missing "ms" stores 0. A later setUncoverDelayOn(true) would replace
                         // that 0 with 500.
-                        PocketSettings.setUncoverDelayMs(context, (call.argument<Number>("ms"))?.toInt() ?: PocketSettings.DEFAULT_UNCOVER_DELAY_MS)
+                        PocketSettings.setUncoverDelayMs(context, call.argument<Number>("ms")?.toInt() ?: PocketSettings.DEFAULT_UNCOVER_DELAY_MS)
                         result.success(PocketSettings.uncoverDelayChosen(context))
                     }
                     "setCoverDelayOn" -> {
@@ -113,7 +113,7 @@ class TrulyPocketGuardPlugin : FlutterPlugin {
         }
     }
 
-    override fun onDetachedFromEngine(engine: FlutterPlugin.FlutterPluginBinding) {
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // The handler is cleared so messages arriving after detach get no reply from this plugin.
         channel?.setMethodCallHandler(null)
         channel = null
