@@ -165,8 +165,7 @@ internal class PocketGuardActivity : Activity() {
         // Drops any pending close or delayed relaunch so neither fires after destruction.
         main.removeCallbacksAndMessages(null)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            (backCallback as? OnBackInvokedCallback)
-                ?.let { onBackInvokedDispatcher.unregisterOnBackInvokedCallback(it) }
+            backCallback?.let { onBackInvokedDispatcher.unregisterOnBackInvokedCallback(it) }
         }
         // Captured before the field is cleared below; otherwise the relaunch check could never see
         // this instance as the current guard.
@@ -178,5 +177,5 @@ internal class PocketGuardActivity : Activity() {
         if (unmanaged && PocketGuard.wanted) PocketGuard.launch(applicationContext)
     }
 
-    private var backCallback: Any? = null
+    private var backCallback: OnBackInvokedCallback? = null
 }
